@@ -1,0 +1,9 @@
+package app.calsario.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let bodies missing error or message still decode as empty.
+ */
+@Serializable
+private data class ErrorBody(val error: String = "", val message: String = "")

@@ -1,0 +1,8 @@
+package app.calsario.protocol
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Observed-at timestamp payload. */
+@Serializable
+private data class Observed(@SerialName("observed_at") val observedAt: String)
