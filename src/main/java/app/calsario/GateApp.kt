@@ -1,6 +1,7 @@
 package app.calsario
 
 import android.app.Application
+import androidx.work.Configuration
 import app.calsario.data.SecretStore
 import app.calsario.service.GatewayService
 import app.calsario.work.RecoveryWorker
@@ -10,7 +11,10 @@ import app.calsario.work.RecoveryWorker
  * is stored): re-schedules the recovery worker, then starts the gateway service
  * when it is enabled and not paused by the user.
  */
-class GateApp : Application() {
+class GateApp : Application(), Configuration.Provider {
+    // WorkManager starts on demand from here, as no manifest merge adds its startup provider.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Gate ALL re-arming on enrollment, so a de-enrolled phone stays stopped.

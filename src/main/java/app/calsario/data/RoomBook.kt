@@ -3,6 +3,7 @@ package app.calsario.data
 import app.calsario.loop.AttemptBook
 import app.calsario.loop.LocalAttempt
 import app.calsario.loop.PendingEvent
+import app.calsario.protocol.DeviceEvent
 
 /// Room-backed AttemptBook: the durable local record of attempts and outbox events.
 class RoomBook(private val db: GateDatabase) : AttemptBook {
@@ -52,3 +53,24 @@ class RoomBook(private val db: GateDatabase) : AttemptBook {
         return next
     }
 }
+
+/** The stored row's sequence is kept, since only nextSequence moves it. */
+private fun LocalAttempt.toRow(existing: AttemptRow?) = AttemptRow(
+    attemptId, started, unknownQueued, sentParts, state, maskedTo, errorCode,
+    sequence = existing?.sequence ?: 0, updatedAt = System.currentTimeMillis(),
+)
+
+private fun AttemptRow.toLocal() =
+    LocalAttempt(attemptId, started, unknownQueued, sentParts, state, maskedTo, errorCode)
+
+private fun PendingEvent.toRow() = OutboxRow(
+    event.eventId, attemptId, event.eventType, event.sequence, event.observedAt,
+    event.segmentIndex, event.segmentCount, event.errorCode, acked,
+)
+
+/** The queued events carry no attempt id of their own; the row's goes into PendingEvent. */
+private fun OutboxRow.toPending() = PendingEvent(
+    attemptId,
+    DeviceEvent(null, eventId, eventType, sequence, observedAt, segmentIndex, segmentCount, errorCode),
+    acked,
+)

@@ -137,8 +137,8 @@ class GatewayLoop(
         val raw = DeviceEvent(
             eventId = eid,
             eventType = type,
-            sequenceNo = book.nextSequence(job.attemptId),
-            occurredAt = Instant.now().toString(),
+            sequence = book.nextSequence(job.attemptId),
+            observedAt = Instant.now().toString(),
             errorCode = error
         )
         book.enqueue(PendingEvent(job.attemptId, raw))

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON keys come from SerialName, so renaming properties keeps the wire format.
  */
 @Serializable
-private data class BindBody(
+internal data class BindBody(
     @SerialName("enrollment_id") val enrollmentId: String,
     @SerialName("pairing_code") val pairingCode: String,
     @SerialName("poll_secret") val pollSecret: String,

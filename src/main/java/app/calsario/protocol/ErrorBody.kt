@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Defaults let bodies missing error or message still decode as empty.
  */
 @Serializable
-private data class ErrorBody(val error: String = "", val message: String = "")
+internal data class ErrorBody(val error: String = "", val message: String = "")

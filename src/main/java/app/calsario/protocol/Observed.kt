@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 /** Observed-at timestamp payload. */
 @Serializable
-private data class Observed(@SerialName("observed_at") val observedAt: String)
+internal data class Observed(@SerialName("observed_at") val observedAt: String)

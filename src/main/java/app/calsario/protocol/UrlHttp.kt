@@ -36,10 +36,10 @@ class UrlHttp(private val appVersion: String = "") : HttpTransport {
     val stream = if (status in 200..299) connection.inputStream else connection.errorStream
     val payload = stream?.bufferedReader(Charsets.UTF_8).use { it?.readText() } ?: ""
     val response = HttpResponse(
-      status = status,
+      code = status,
       body = payload,
-      date = connection.getHeaderFieldDate("Date", 0L).takeIf { it > 0L },
-      retryAfter = connection.getHeaderField("Retry-After")?.toIntOrNull(),
+      dateMillis = connection.getHeaderFieldDate("Date", 0L).takeIf { it > 0L },
+      retryAfterSeconds = connection.getHeaderField("Retry-After")?.toIntOrNull(),
     )
     connection.disconnect()
     return response

@@ -81,7 +81,7 @@ class GatewayService : Service() {
         if (intent?.action == ACTION_PAUSE) {
             // Pause requested from the notification on this phone.
             stoppedByUser = true
-            SecretStore(this).update { it.copy(userPaused = true, paused = true) }
+            SecretStore(this).update { it.copy(userPaused = true) }
             writeStatus(this, mapOf("running" to "false", "detail" to "Пауза включена на этом телефоне."))
             // STOP_FOREGROUND_REMOVE also takes down the ongoing notification.
             stopForeground(STOP_FOREGROUND_REMOVE)

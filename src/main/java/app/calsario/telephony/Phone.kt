@@ -77,19 +77,19 @@ fun simReports(context: Context): List<SimReport> {
     val network = networkType(context)
     return readSims(context).map { sim ->
         SimReport(
-            subscriptionId = sim.subscriptionId,
-            carrier = sim.carrier,
-            countryIso = sim.homeCountry,
-            countrySource = if (sim.homeCountry.isBlank()) "unknown" else "subscription",
-            countryConfidence = if (sim.homeCountry.isBlank()) "unknown" else "low",
-            networkCountryIso = sim.networkCountry,
-            airborneEvidence = sim.networkCountry.isNotBlank() || sim.roaming == "true" || sim.roaming == "false",
+            androidSubscriptionId = sim.subscriptionId,
+            label = sim.carrier,
+            simHomeCountry = sim.homeCountry,
+            homeCountrySource = if (sim.homeCountry.isBlank()) "unknown" else "subscription",
+            homeCountryConfidence = if (sim.homeCountry.isBlank()) "unknown" else "low",
+            networkCountry = sim.networkCountry,
+            networkPresent = sim.networkCountry.isNotBlank() || sim.roaming == "true" || sim.roaming == "false",
             roaming = sim.roaming,
-            batteryLevel = battery.first,
-            batterySource = battery.second,
-            network = network,
+            batteryPercent = battery.first,
+            powerSource = battery.second,
+            networkType = network,
             serviceReady = reportedServiceReady(context, sim),
-            sendingMode = "phone",
+            source = "phone",
         )
     }
 }

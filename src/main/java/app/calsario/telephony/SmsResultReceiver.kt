@@ -43,12 +43,12 @@ class SmsResultReceiver : BroadcastReceiver() {
                 val sequence = book.nextSequence(attemptId)
                 val event = DeviceEvent(
                     eventId = id,
-                    kind = status,
+                    eventType = status,
                     sequence = sequence,
-                    occurredAt = Instant.now().toString(),
-                    partIndex = index,
-                    partCount = count,
-                    error = error,
+                    observedAt = Instant.now().toString(),
+                    segmentIndex = index,
+                    segmentCount = count,
+                    errorCode = error,
                 )
                 book.enqueue(PendingEvent(attemptId, event))
                 // Only "sent" results add to the count, so delivery reports never raise it.
@@ -57,8 +57,8 @@ class SmsResultReceiver : BroadcastReceiver() {
                     (old ?: LocalAttempt(attemptId)).copy(
                         sentParts = sentParts,
                         unknownQueued = status == "unknown" || old?.unknownQueued == true,
-                        lastStatus = status,
-                        lastError = error,
+                        state = status,
+                        errorCode = error,
                     )
                 )
                 if (!Gate.running) {

@@ -206,12 +206,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             signEnroll(seedOf(identity), pairing.enrollmentId, pairing.pairingCode),
             ClaimFields(
                 installationId = identity.installationId,
-                deviceName = name,
+                name = name,
                 country = country,
                 timezone = runCatching { ZoneId.systemDefault().id }.getOrDefault("UTC").take(64),
-                platform = (Build.MANUFACTURER + " " + Build.MODEL).take(80),
-                os = Build.VERSION.RELEASE ?: "",
-                version = "0.1.1",
+                model = (Build.MANUFACTURER + " " + Build.MODEL).take(80),
+                androidVersion = Build.VERSION.RELEASE ?: "",
+                appVersion = "0.1.1",
             ),
         )
         // The saved state now holds deviceId and session, so the next refresh treats the phone as
