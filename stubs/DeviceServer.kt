@@ -44,6 +44,7 @@ class DeviceServer(port: Int = 0) {
     private class Job(val attemptId: String, val messageId: String, val deviceId: String, val to: String, val text: String, val simId: String) {
         var closed = false
         var segmentCount = 0
+        var grant: JsonObject? = null
         val eventIds = mutableSetOf<String>()
     }
 
@@ -138,7 +139,7 @@ class DeviceServer(port: Int = 0) {
             "POST /device/v1/heartbeat" -> bySession(bearer).let { it.lastHeartbeat = body.str("observed_at"); empty }
             "POST /device/v1/telemetry" -> bySession(bearer).let { telemetryList += body; empty }
             "GET /device/v1/jobs" -> bySession(bearer).let { d ->
-                jobs.values.firstOrNull { it.deviceId == d.id && !it.closed }?.let { jobJson(it, grant = false) }
+                jobs.values.firstOrNull { it.deviceId == d.id && !it.closed }?.let { jobJson(it) }
             }
             "POST /device/v1/reconcile" -> {
                 val device = byCredential(bearer)
@@ -242,7 +243,13 @@ class DeviceServer(port: Int = 0) {
         if (!d.canSend) throw Fail(403, "not_entitled")
         if (job.closed) throw Fail(409, "grant_closed")
         job.segmentCount = (b["segment_count"] as? JsonPrimitive)?.intOrNull ?: 0
-        return jobJson(job, grant = true)
+        val now = Instant.now()
+        job.grant = job.grant ?: buildJsonObject {
+            put("not_before", iso(now))
+            put("deadline", iso(now.plus(Duration.ofMinutes(5))))
+            put("access_until", iso(now.plus(Duration.ofMinutes(5))))
+        }
+        return jobJson(job)
     }
 
     private fun event(d: Device, attemptId: String, b: JsonObject): JsonObject {
@@ -257,9 +264,9 @@ class DeviceServer(port: Int = 0) {
     private fun jobOf(d: Device, attemptId: String): Job =
         jobs[attemptId]?.takeIf { it.deviceId == d.id } ?: throw Fail(404, "not_found")
 
-    private fun jobJson(job: Job, grant: Boolean): JsonObject {
-        val now = Instant.now()
-        val until = iso(now.plus(Duration.ofMinutes(10)))
+    /** A job as pull and ready answer it; the grant, once ready gave it, goes along. */
+    private fun jobJson(job: Job): JsonObject {
+        val until = iso(Instant.now().plus(Duration.ofMinutes(10)))
         return buildJsonObject {
             put("message_id", job.messageId)
             put("attempt_id", job.attemptId)
@@ -271,13 +278,7 @@ class DeviceServer(port: Int = 0) {
             put("to", job.to)
             put("text", job.text)
             put("android_subscription_id", job.simId)
-            if (grant) {
-                put("grant", buildJsonObject {
-                    put("not_before", iso(now))
-                    put("deadline", iso(now.plus(Duration.ofMinutes(5))))
-                    put("access_until", iso(now.plus(Duration.ofMinutes(5))))
-                })
-            }
+            job.grant?.let { put("grant", it) }
         }
     }
 
