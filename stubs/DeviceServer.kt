@@ -244,8 +244,9 @@ class DeviceServer(port: Int = 0) {
         if (job.closed) throw Fail(409, "grant_closed")
         job.segmentCount = (b["segment_count"] as? JsonPrimitive)?.intOrNull ?: 0
         val now = Instant.now()
+        // not_before is a second early: the phone's clock comes from Date headers in whole seconds.
         job.grant = job.grant ?: buildJsonObject {
-            put("not_before", iso(now))
+            put("not_before", iso(now.minusSeconds(1)))
             put("deadline", iso(now.plus(Duration.ofMinutes(5))))
             put("access_until", iso(now.plus(Duration.ofMinutes(5))))
         }
