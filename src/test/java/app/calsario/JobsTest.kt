@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import org.robolectric.shadows.ShadowSubscriptionManager
@@ -103,15 +104,20 @@ class JobsTest {
         DeviceClient(server.url, session = renewed.session).diagnostics()
     }
 
-    @Test
-    fun sendsAQueuedJobThroughTheSim() {
+    /** A paired phone with one SIM and its seat on pulls the queued job and hands it to the SIM. */
+    private fun sendOne(text: String): Pair<String, ShadowSmsManager.TextSmsParams> {
         val state = pair(app, server)
         permit(1)
         server.seatOn(state.deviceId)
-        val attempt = server.queueJob(state.deviceId, "+79001234567", "Код 1234")
+        val attempt = server.queueJob(state.deviceId, "+79001234567", text)
         service()
         waitFor { shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams != null }
-        val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams
+        return attempt to shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams
+    }
+
+    @Test
+    fun sendsAQueuedJobThroughTheSim() {
+        val (attempt, sms) = sendOne("Код 1234")
         assertEquals("+79001234567", sms.destinationAddress)
         assertEquals("Код 1234", sms.text)
         waitFor { readStatus(app)["detail"] == "Задание получено. Сообщение передано SIM-карте." }
@@ -120,17 +126,11 @@ class JobsTest {
 
     @Test
     fun smsResultIsQueuedReportedAndRestartsTheService() {
-        val state = pair(app, server)
-        permit(1)
-        server.seatOn(state.deviceId)
-        val attempt = server.queueJob(state.deviceId, "+79001234567", "Привет")
-        service()
-        waitFor { shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams != null }
+        val (attempt, sms) = sendOne("Привет")
         services.forEach { it.destroy() }
         services.clear()
         shadowOf(app).clearStartedServices()
-        shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams.sentIntent
-            .send(app, Activity.RESULT_OK, null)
+        sms.sentIntent.send(app, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
         waitFor { Gate.book(app).get(attempt)?.state == "sent" }
         assertEquals(1, Gate.book(app).get(attempt)?.sentParts)

@@ -20,6 +20,7 @@ import app.calsario.protocol.HttpResponse
 import app.calsario.protocol.HttpTransport
 import app.calsario.protocol.PairingQr
 import app.calsario.protocol.b64d
+import app.calsario.protocol.backoffMillis
 import app.calsario.protocol.epochMillis
 import app.calsario.protocol.generateDeviceKey
 import app.calsario.protocol.normalizeServer
@@ -33,6 +34,7 @@ import app.calsario.telephony.EXTRA_ATTEMPT
 import app.calsario.telephony.EXTRA_COUNT
 import app.calsario.telephony.EXTRA_INDEX
 import app.calsario.telephony.SmsResultReceiver
+import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -124,6 +126,17 @@ class RulesTest {
         assertNull(serverNow(1_000_000, 120_001, 0))
         assertNull(serverNow(1_000_000, 9_000, 10_000))
         assertNull(serverNow(0, 1, 0))
+    }
+
+    @Test
+    fun backoffDoublesUpToAMinuteLessAtMostAQuarter() {
+        val noJitter = object : Random() {
+            override fun nextBits(bitCount: Int) = 0
+        }
+        assertEquals(1_000L, backoffMillis(-1, noJitter))
+        assertEquals(8_000L, backoffMillis(3, noJitter))
+        assertEquals(60_000L, backoffMillis(9, noJitter))
+        assertTrue(backoffMillis(3) in 6_000L..8_000L)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package app.calsario
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.telephony.SubscriptionManager
 import androidx.compose.ui.test.isToggleable
@@ -27,6 +29,8 @@ import app.calsario.protocol.explain
 import app.calsario.protocol.parsePairing
 import app.calsario.protocol.statusLabel
 import app.calsario.service.GatewayService
+import com.google.zxing.client.android.Intents
+import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +105,23 @@ class UiTest {
         assertTrue(state.session.isNotBlank())
         click("Разрешить SMS")
         assertEquals(listOf(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS), lastRequested())
+    }
+
+    @Test
+    fun scannedQrTextConnects() {
+        start()
+        click("Подключить телефон")
+        type("Сервер", server.url)
+        rule.onNode(isToggleable()).performClick()
+        click("Сканировать QR")
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val scan = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(CaptureActivity::class.java.name, scan.component?.className)
+        val qr = server.enroll()
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, qr))
+        until { runCatching { server.confirm(parsePairing(qr).enrollmentId) }.isSuccess }
     }
 
     @Test
