@@ -23,6 +23,7 @@ import app.calsario.data.seedOf
 import app.calsario.protocol.ClaimFields
 import app.calsario.protocol.DeviceClient
 import app.calsario.protocol.PhoneState
+import app.calsario.protocol.epochMillis
 import app.calsario.protocol.explain
 import app.calsario.protocol.parsePairing
 import app.calsario.protocol.signEnroll
@@ -68,8 +69,10 @@ class JobsTest {
     }
 
     /** The fake clock starts near zero, so it is moved past the service's 30 s heartbeat spacing first. */
-    private fun service(intent: Intent = Intent(app, GatewayService::class.java)): GatewayService =
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)).let { Robolectric.buildService(GatewayService::class.java, intent).also { services += it }.create().startCommand(0, 1).get() }
+    private fun service(intent: Intent = Intent(app, GatewayService::class.java)): GatewayService {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        return Robolectric.buildService(GatewayService::class.java, intent).also { services += it }.create().startCommand(0, 1).get()
+    }
 
     private fun sim(id: Int) = SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(id - 1)
         .setCarrierName("Оператор $id").setCountryIso("ru").buildSubscriptionInfo()
@@ -80,8 +83,9 @@ class JobsTest {
     }
 
     @Test
-    fun serviceUpkeepReportsAndShowsStatus() {
+    fun serviceUpkeepRefreshesTheSessionAndReports() {
         val state = pair(app, server)
+        SecretStore(app).update { it.copy(sessionExpiresAt = "") }
         permit(1)
         val service = service()
         waitFor { readStatus(app)["can_send"] == "false" && server.telemetry.isNotEmpty() }
@@ -90,7 +94,8 @@ class JobsTest {
         assertEquals("1", sim["android_subscription_id"]!!.jsonPrimitive.content)
         assertEquals("RU", sim["sim_home_country"]!!.jsonPrimitive.content)
         assertEquals("CalsaRio", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
-        assertEquals(state.session, SecretStore(app).load().session)
+        assertNotEquals(state.session, SecretStore(app).load().session)
+        assertTrue(epochMillis(SecretStore(app).load().sessionExpiresAt) > System.currentTimeMillis())
     }
 
     @Test
