@@ -3,7 +3,9 @@
 // The operator methods (enroll, confirm, seatOn, queueJob) do what the web cabinet would do.
 package stubs
 
+import app.calsario.protocol.b64
 import app.calsario.protocol.b64d
+import app.calsario.protocol.iso
 import app.calsario.protocol.verifyEnroll
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -15,8 +17,6 @@ import java.time.Instant
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
-import java.time.temporal.ChronoUnit
-import java.util.Base64
 import java.util.HexFormat
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -300,9 +300,9 @@ class DeviceServer(port: Int = 0) {
     private fun JsonObject.str(key: String): String =
         (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: ""
 
-    private fun iso(t: Instant) = t.truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun iso(t: Instant) = iso(t.toEpochMilli())
 
-    private fun token(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes(32))
+    private fun token(): String = b64(bytes(32))
 
     private fun hex(n: Int): String = HexFormat.of().formatHex(bytes(n))
 
