@@ -22,7 +22,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 
 class DeviceServer(port: Int = 0) {
@@ -33,17 +32,15 @@ class DeviceServer(port: Int = 0) {
         var consumed = false
     }
 
-    private class Device(val id: String, val accountName: String, val fingerprint: String, val info: JsonObject) {
+    private class Device(val id: String, val accountName: String, val fingerprint: String) {
         var credential = ""
         var session = ""
         var sessionExpiresAt: Instant = Instant.EPOCH
         var canSend = false
-        var lastHeartbeat = ""
     }
 
     private class Job(val attemptId: String, val messageId: String, val deviceId: String, val to: String, val text: String, val simId: String) {
         var closed = false
-        var segmentCount = 0
         var grant: JsonObject? = null
         val eventIds = mutableSetOf<String>()
     }
@@ -136,7 +133,7 @@ class DeviceServer(port: Int = 0) {
             "GET /device/v1/diagnostics" -> diagnostics(bySession(bearer))
             "POST /device/v1/session" -> newSession(bySession(bearer))
             "POST /device/v1/credentials/rotate" -> rotate(byCredential(bearer))
-            "POST /device/v1/heartbeat" -> bySession(bearer).let { it.lastHeartbeat = body.str("observed_at"); empty }
+            "POST /device/v1/heartbeat" -> bySession(bearer).let { empty }
             "POST /device/v1/telemetry" -> bySession(bearer).let { telemetryList += body; empty }
             "GET /device/v1/jobs" -> bySession(bearer).let { d ->
                 jobs.values.firstOrNull { it.deviceId == d.id && !it.closed }?.let { jobJson(it) }
@@ -150,7 +147,7 @@ class DeviceServer(port: Int = 0) {
                 if (method != "POST" || match == null) throw Fail(404, "not_found")
                 val device = bySession(bearer)
                 val (attemptId, action) = match.destructured
-                if (action == "ready") ready(device, attemptId, body) else event(device, attemptId, body)
+                if (action == "ready") ready(device, attemptId) else event(device, attemptId, body)
             }
         }
     }
@@ -177,12 +174,7 @@ class DeviceServer(port: Int = 0) {
     private fun claim(b: JsonObject): JsonObject {
         val (e, key) = signed(b)
         if (!e.confirmed) throw Fail(409, "confirmation_required")
-        val info = buildJsonObject {
-            for (k in listOf("installation_id", "name", "country", "timezone", "model", "android_version", "app_version")) {
-                put(k, b.str(k))
-            }
-        }
-        val device = Device(hex(12), e.accountName, fingerprint(key), info)
+        val device = Device(hex(12), e.accountName, fingerprint(key))
         devices[device.id] = device
         e.consumed = true
         return rotate(device)
@@ -238,11 +230,10 @@ class DeviceServer(port: Int = 0) {
         }
     }
 
-    private fun ready(d: Device, attemptId: String, b: JsonObject): JsonObject {
+    private fun ready(d: Device, attemptId: String): JsonObject {
         val job = jobOf(d, attemptId)
         if (!d.canSend) throw Fail(403, "not_entitled")
         if (job.closed) throw Fail(409, "grant_closed")
-        job.segmentCount = (b["segment_count"] as? JsonPrimitive)?.intOrNull ?: 0
         val now = Instant.now()
         // not_before is a second early: the phone's clock comes from Date headers in whole seconds.
         job.grant = job.grant ?: buildJsonObject {
