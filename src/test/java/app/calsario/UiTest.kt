@@ -6,13 +6,17 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SubscriptionManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -29,6 +33,7 @@ import app.calsario.protocol.explain
 import app.calsario.protocol.parsePairing
 import app.calsario.protocol.statusLabel
 import app.calsario.service.GatewayService
+import app.calsario.ui.Ink
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.After
@@ -81,6 +86,12 @@ class UiTest {
     }
 
     private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextReplacement(text)
+
+    private fun colorOf(text: String): Color {
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().layoutInput.style.color
+    }
 
     private fun lastRequested(): List<String> {
         var asked = listOf<String>()
@@ -146,6 +157,9 @@ class UiTest {
         pair(app, server)
         SecretStore(app).update { it.copy(gatewayEnabled = false) }
         start()
+        see("Включить отправку")
+        assertEquals(Color.White, colorOf("Включить отправку"))
+        assertEquals(Ink, colorOf("Служба остановлена"))
         click("Включить отправку")
         see(explain("sms_permission"))
         assertFalse(SecretStore(app).load().gatewayEnabled)

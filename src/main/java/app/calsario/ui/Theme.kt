@@ -36,14 +36,14 @@ private val colors = lightColorScheme(
 )
 
 /**
- * labelLarge sets no color, so button text takes the container's content color. bodyMedium
- * defaults to Muted rather than Ink.
+ * labelLarge and bodyLarge set no color, so button text takes the container's content color and
+ * plain text the screen's (Ink). bodyMedium defaults to Muted rather than Ink.
  */
 private val type = Typography(
     headlineMedium = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 34.sp, color = Ink),
     titleLarge = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, lineHeight = 28.sp, color = Ink),
     titleMedium = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp, color = Ink),
-    bodyLarge = TextStyle(fontSize = 16.sp, lineHeight = 24.sp, color = Ink),
+    bodyLarge = TextStyle(fontSize = 16.sp, lineHeight = 24.sp),
     bodyMedium = TextStyle(fontSize = 14.sp, lineHeight = 20.sp, color = Muted),
     labelLarge = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, lineHeight = 20.sp)
 )
