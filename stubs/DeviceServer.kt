@@ -61,7 +61,6 @@ class DeviceServer(port: Int = 0) {
         start()
     }
 
-    val port: Int = server.address.port
     val url: String = "http://127.0.0.1:${server.address.port}"
 
     val events: List<JsonObject> get() = synchronized(this) { eventList.toList() }
