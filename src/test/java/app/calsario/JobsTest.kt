@@ -28,6 +28,7 @@ import app.calsario.protocol.explain
 import app.calsario.protocol.parsePairing
 import app.calsario.protocol.signEnroll
 import app.calsario.service.GatewayService
+import app.calsario.telephony.sendSms
 import app.calsario.work.RecoveryWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -135,6 +136,8 @@ class JobsTest {
         services.forEach { it.destroy() }
         services.clear()
         shadowOf(app).clearStartedServices()
+        val other = generateSequence(0) { it + 1 }.map { "b$it" }.first { it.hashCode() and 0xfff == attempt.hashCode() and 0xfff }
+        sendSms(app, "1", "+79001234568", "Ещё", other, 1)
         sms.sentIntent.send(app, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
         waitFor { Gate.book(app).get(attempt)?.state == "sent" }

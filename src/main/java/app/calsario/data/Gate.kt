@@ -16,7 +16,8 @@ object Gate {
     /// The single serial queue for Gate mutations and persists.
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    private var holder: GateDatabase? = null
+    /** Volatile, so no thread sees the handle before the database is built. */
+    @Volatile private var holder: GateDatabase? = null
 
     fun database(context: Context): GateDatabase =
         holder ?: synchronized(this) {

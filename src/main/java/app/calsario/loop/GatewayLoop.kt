@@ -77,9 +77,9 @@ class GatewayLoop(
         // A segment count below 1 is sent as 1.
         val parts = modem.segmentCount(simId, job.text).coerceAtLeast(1)
         val granted = client.ready(job.attemptId, parts)
-        // The ready response may still come back without a grant.
-        book.save((book.get(job.attemptId) ?: LocalAttempt(job.attemptId)).copy(state = "granted"))
+        // The ready response may still come back without a grant; only a grant is stored as granted.
         if (granted.grant == null) return "no_grant"
+        book.save((book.get(job.attemptId) ?: LocalAttempt(job.attemptId)).copy(state = "granted"))
         return dispatch(granted, serverNow)
     }
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
@@ -192,6 +193,9 @@ private fun pending(
 ): PendingIntent {
     val intent = Intent(context, SmsResultReceiver::class.java).apply {
         action = if (delivered) ACTION_DELIVERED else ACTION_SENT
+        // Extras don't tell pending intents apart, so the attempt also goes into the data: two
+        // attempts whose request codes match keep their own intents.
+        data = Uri.fromParts("attempt", attemptId, null)
         putExtra(EXTRA_ATTEMPT, attemptId)
         putExtra(EXTRA_INDEX, index)
         putExtra(EXTRA_COUNT, count)
