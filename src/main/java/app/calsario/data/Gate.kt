@@ -6,14 +6,16 @@ import app.calsario.loop.AttemptBook
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-/// Process-wide holder so the service and the Activity share one Room handle and
-/// the persisted book, plus a single serial executor for durable mutations.
+/**
+ * Process-wide holder so the service and the Activity share one Room handle and
+ * the persisted book, plus a single serial executor for durable mutations.
+ */
 object Gate {
     /**
      * Volatile, so a write on one thread is seen by others without locking.
      */
     @Volatile var running: Boolean = false
-    /// The single serial queue for Gate mutations and persists.
+    /** The single serial queue for Gate mutations and persists. */
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     /** Volatile, so no thread sees the handle before the database is built. */

@@ -5,7 +5,7 @@ import app.calsario.loop.LocalAttempt
 import app.calsario.loop.PendingEvent
 import app.calsario.protocol.DeviceEvent
 
-/// Room-backed AttemptBook: the durable local record of attempts and outbox events.
+/** Room-backed AttemptBook: the durable local record of attempts and outbox events. */
 class RoomBook(private val db: GateDatabase) : AttemptBook {
     override fun get(attemptId: String): LocalAttempt? = db.attempts().get(attemptId)?.toLocal()
 
