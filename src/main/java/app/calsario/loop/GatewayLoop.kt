@@ -27,13 +27,13 @@ class GatewayLoop(
             try {
                 client.postEvent(p.attemptId, p.event)
                 book.ack(p.event.eventId)
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 try {
                     // The reconcile copy carries the attempt id from the pending record, not
                     // whatever the event held.
                     client.reconcile(p.event.copy(attemptId = p.attemptId))
                     book.ack(p.event.eventId)
-                } catch (e1: Exception) {
+                } catch (_: Exception) {
                     // Leave it queued, try again next tick.
                     break
                 }
@@ -133,15 +133,14 @@ class GatewayLoop(
         val local = book.get(job.attemptId) ?: LocalAttempt(job.attemptId)
         // At most one unknown event is queued per attempt.
         if (type == "unknown" && local.unknownQueued) return
-        val eid = eventId(job.attemptId, type, null)
-        val raw = DeviceEvent(
-            eventId = eid,
+        val event = DeviceEvent(
+            eventId = eventId(job.attemptId, type, null),
             eventType = type,
             sequence = book.nextSequence(job.attemptId),
             observedAt = Instant.now().toString(),
             errorCode = error
         )
-        book.enqueue(PendingEvent(job.attemptId, raw))
+        book.enqueue(PendingEvent(job.attemptId, event))
         // unknownQueued never goes back to false once set.
         book.save(local.copy(state = type, unknownQueued = local.unknownQueued || type == "unknown", errorCode = error))
     }

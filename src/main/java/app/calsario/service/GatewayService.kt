@@ -320,8 +320,7 @@ class GatewayService : Service() {
         private const val ACTION_PAUSE = "app.calsario.PAUSE"
 
         fun start(context: Context) {
-            val intent = Intent(context, GatewayService::class.java)
-            context.startForegroundService(intent)
+            context.startForegroundService(Intent(context, GatewayService::class.java))
         }
     }
 }

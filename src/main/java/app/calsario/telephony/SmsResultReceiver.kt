@@ -39,10 +39,9 @@ class SmsResultReceiver : BroadcastReceiver() {
             try {
                 val book = Gate.book(context)
                 val old = book.get(attemptId)
-                val id = eventId(attemptId, status, index)
                 val sequence = book.nextSequence(attemptId)
                 val event = DeviceEvent(
-                    eventId = id,
+                    eventId = eventId(attemptId, status, index),
                     eventType = status,
                     sequence = sequence,
                     observedAt = Instant.now().toString(),
