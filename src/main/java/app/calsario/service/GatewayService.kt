@@ -317,7 +317,7 @@ class GatewayService : Service() {
         private const val CHANNEL = "gateway"
         private const val NOTIFICATION_ID = 41
         private const val REFRESH_AHEAD_MS = 60 * 60 * 1000L
-        private const val ACTION_PAUSE = "app.calsario.PAUSE"
+        const val ACTION_PAUSE = "app.calsario.PAUSE"
 
         fun start(context: Context) {
             context.startForegroundService(Intent(context, GatewayService::class.java))

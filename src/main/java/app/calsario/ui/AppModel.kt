@@ -34,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val DEFAULT_SERVER = "https://relay.example"
+internal const val DEFAULT_SERVER = "https://relay.example"
 
 class AppModel(application: Application) : AndroidViewModel(application) {
     private val store = SecretStore(application)
@@ -84,7 +84,6 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             message = when {
                 locked && paired ->
                     "Телефон только что включился. До первой разблокировки шлюз не работает. Сейчас экран открыт, можно включить отправку."
-                ui.message.isNotBlank() && ui.busy -> ui.message
                 else -> ui.message
             },
         )
@@ -256,7 +255,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         // The pause is saved before the service gets the PAUSE action.
         store.update { it.copy(gatewayEnabled = false, userPaused = true) }
         getApplication<Application>().startService(
-            Intent(getApplication(), GatewayService::class.java).setAction("app.calsario.PAUSE"),
+            Intent(getApplication(), GatewayService::class.java).setAction(GatewayService.ACTION_PAUSE),
         )
         ui = ui.copy(
             userPaused = true,

@@ -8,7 +8,7 @@ import app.calsario.data.AttemptRow
  */
 data class Ui(
     val screen: String = "welcome",
-    val server: String = "https://relay.example",
+    val server: String = DEFAULT_SERVER,
     val name: String = "",
     val country: String = "RU",
     val accountName: String = "",
