@@ -141,9 +141,7 @@ private fun battery(context: Context): Pair<Int?, String> {
 private fun networkType(context: Context): String {
     val manager = context.getSystemService(ConnectivityManager::class.java)
     val network = manager?.activeNetwork ?: return "none"
-    val capabilities = context.getSystemService(ConnectivityManager::class.java)
-        ?.getNetworkCapabilities(network)
-        ?: return "none"
+    val capabilities = manager.getNetworkCapabilities(network) ?: return "none"
     return when {
         // Wi-Fi is checked first, so a network with both transports reports "wifi".
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
